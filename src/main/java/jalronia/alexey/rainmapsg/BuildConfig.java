@@ -1,0 +1,5 @@
+package jalronia.alexey.rainmapsg;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,64 @@
+package jalronia.alexey.rainmapsg;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.ToggleButton;
+
+/**
+ * Activity which displays options that define
+ * application behavior (e.g. animation)
+ */
+public class OptionsActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
+	
+	/**
+	 * Single preference file for all settings; the keys "isAnimating" and "alpha" are read and
+	 * written only through this name.
+	 */
+	public static final String PREFS_NAME = "com.jalronia.alexey.RainMapSg.pref";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_options);
+		// Absent keys fall back to animation off and alpha 200, the same transparency the overlay
+		// uses by default.
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		((ToggleButton)findViewById(R.id.ToggleButtonAnimation)).setChecked(settings.getBoolean("isAnimating", false));
+		((SeekBar)findViewById(R.id.seekBarAlpha)).setProgress(settings.getInt("alpha", 200));
+		((SeekBar)findViewById(R.id.seekBarAlpha)).setOnSeekBarChangeListener(this);
+	}
+	
+	
+	/**
+	 * Stores the button's current checked state rather than flipping the saved value.
+	 */
+	public void toggleAnimation(View v) {
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences.Editor editor = settings.edit();
+	    editor.putBoolean("isAnimating", ((ToggleButton)findViewById(R.id.ToggleButtonAnimation)).isChecked());
+	    editor.commit();
+	
+	}
+	
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {
+	    // Alpha is saved once per drag, when the touch ends, not on every progress step.
+	    if (seekBar == (SeekBar)findViewById(R.id.seekBarAlpha)) {
+	    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	        SharedPreferences.Editor editor = settings.edit();
+	        editor.putInt("alpha", seekBar.getProgress());
+	        editor.commit();
+	    }
+	}
+}
