@@ -1,0 +1,8 @@
+/* Stand-in for Google Maps v1 (com.google.android.maps): maps a GeoPoint to view pixels. */
+package com.google.android.maps;
+
+import android.graphics.Point;
+
+public interface Projection {
+    Point toPixels(GeoPoint in, Point out);
+}
