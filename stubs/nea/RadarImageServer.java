@@ -17,9 +17,9 @@ import java.nio.file.Files;
 public class RadarImageServer {
     private final HttpServer server;
 
-    /** Starts serving folder on the given port of 127.0.0.1 (0: any free port). */
-    public RadarImageServer(final File folder, int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    /** Starts serving folder on a free port of 127.0.0.1. */
+    public RadarImageServer(final File folder) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             File file = new File(folder, exchange.getRequestURI().getPath());
             boolean found = file.isFile();
@@ -32,14 +32,10 @@ public class RadarImageServer {
         server.start();
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** Points the JVM's plain HTTP requests at this server. */
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     public void stop() {

@@ -23,14 +23,13 @@ public class MapView extends View {
 
     /** Live list, safe to change from the app's timer thread while the view draws. */
     private final List<Overlay> overlays = new CopyOnWriteArrayList<Overlay>();
-    private boolean builtInZoomControls;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** The view is fixed, so there are no zoom controls to show. */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     public List<Overlay> getOverlays() {

@@ -51,7 +51,7 @@ public abstract class AppTestBase {
         if (server != null) {
             server.stop();
         }
-        server = new RadarImageServer(folder, 0);
+        server = new RadarImageServer(folder);
         server.useAsProxy();
     }
 

@@ -14,7 +14,6 @@ import nea.RadarImageServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -26,10 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 public class RunApp {
     @Test
     public void run() throws Exception {
-        RadarImageServer server = new RadarImageServer(new File("stubs/nea/www"), 0);
+        RadarImageServer server = new RadarImageServer(AppTestBase.SAMPLES);
         server.useAsProxy();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RainMapApplication app = (RainMapApplication) activity.getApplicationContext();
+        MainActivity activity = AppTestBase.startMain().get();
+        RainMapApplication app = AppTestBase.app();
         for (int i = 0; i < 300 && app.getTaskHandle() != null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
