@@ -12,8 +12,8 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapView extends View {
     private static final double CENTER_LATITUDE = 1.38;
@@ -21,8 +21,8 @@ public class MapView extends View {
     /** Degrees of longitude across the view's width. */
     private static final double SPAN_LONGITUDE = 1.2;
 
-    /** Live list, safe to change from the app's timer thread while the view draws. */
-    private final List<Overlay> overlays = new CopyOnWriteArrayList<Overlay>();
+    /** Live list, for the UI thread only. */
+    private final List<Overlay> overlays = new ArrayList<Overlay>();
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -23,7 +23,7 @@ import org.opencv.photo.Photo;
  * to a single rain overlay on the map */
 public class DownloadAnimatedImageTask extends RainMapDownloadTask<Void, Bitmap, Void> {
 	private final static String TAG = "com.example.rainmap.RainMapSpb.DownloadAnimatedImageTask";
-	private RainRadarOverlay overlay = null;
+	RainRadarOverlay overlay = null;
 
 	@Override
 	protected void onPreExecute() {
@@ -47,13 +47,13 @@ public class DownloadAnimatedImageTask extends RainMapDownloadTask<Void, Bitmap,
 			// Twelve frames, indices 11 down to 0. Each one is processed and published as soon as
 			// it arrives, so the overlay grows while the rest are still downloading.
 			Bitmap rawRain = loadImageFromNetwork("http://app2.nea.gov.sg/data/dt/xml/Weather_Information/Rain_Areas/animation/rainareas"+frame+".gif");
-			if (rawRain != null) {
-				Bitmap rainMap = processImage(rawRain);
+			Bitmap rainMap = (rawRain != null) ? processImage(rawRain) : null;
+			if (rainMap != null) {
 				publishProgress(rainMap);
 			}
 			else {
-				// A failed frame is skipped with a toast and the loop goes on, so the overlay can
-				// end up with fewer than twelve frames.
+				// A frame that failed to download or to process is skipped with a toast and the loop
+				// goes on, so the overlay can end up with fewer than twelve frames.
 				activity.runOnUiThread( new Runnable() {
 				    public void run() {
 						Toast.makeText(activity,  R.string.frame_download_fail, Toast.LENGTH_SHORT).show();

@@ -67,6 +67,7 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 		mapView.getOverlays().add(myLocationOverlay);
 
 		// Restore the downloaded frames after rotation (see the details in onSaveInstanceState)
+		RainRadarOverlay rainMapOverlay = null;
 		if (savedInstanceState != null) {
 			
 			Log.v(TAG, "Retrieving data...");
@@ -85,7 +86,7 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 					ArrayList<Bitmap> bitmaps = savedInstanceState.getParcelableArrayList("overlay"+i);
 					GeoPoint TL = new GeoPoint(savedInstanceState.getInt("TL.lattitude"+i), savedInstanceState.getInt("TL.longtitude"+i));
 					GeoPoint BR = new GeoPoint(savedInstanceState.getInt("BR.lattitude"+i), savedInstanceState.getInt("BR.longtitude"+i));
-					RainRadarOverlay rainMapOverlay = new RainRadarOverlay(TL, BR, bitmaps.get(0));
+					rainMapOverlay = new RainRadarOverlay(TL, BR, bitmaps.get(0));
 					for (int j=1; j<bitmaps.size(); j++) {
 						rainMapOverlay.addFrame(bitmaps.get(j));
 					}
@@ -107,6 +108,10 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 			setProgressBarIndeterminateVisibility(true);
 			// reconnect the active task to the current (latest) activity
 			((RainMapDownloadTask) _sampleApp.getTaskHandle()).activity = this;
+			// an animated task adds its later frames to the overlay restored on this map
+			if (_sampleApp.getTaskHandle() instanceof DownloadAnimatedImageTask) {
+				((DownloadAnimatedImageTask) _sampleApp.getTaskHandle()).overlay = rainMapOverlay;
+			}
 		}
 
 		AdWhirlLayout adWhirlLayout = (AdWhirlLayout)findViewById(R.id.adwhirl_layout);
@@ -158,7 +163,8 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 		
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		MapView mapView = (MapView) findViewById(R.id.mapview);
-		for (Overlay overlay : mapView.getOverlays()) {
+		// Iterates a copy: the Download methods below remove rain overlays from the map's list.
+		for (Overlay overlay : new ArrayList<Overlay>(mapView.getOverlays())) {
 			if (overlay instanceof RainRadarOverlay) {
 				RainMapApplication _sampleApp = (RainMapApplication) getApplicationContext();
 				if (settings.getBoolean("isAnimating", false) ) {
@@ -280,10 +286,14 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 	class CheckDownloadTask extends TimerTask {
 		@Override
 		public void run() {
-			// Runs on the Timer's thread and always asks for the static image, whatever
-			// "isAnimating" says.
+			// Runs on the Timer's thread, so the download starts on the UI thread. It always asks
+			// for the static image, whatever "isAnimating" says.
 			Log.v(TAG, "Autoupdating...");
-			DownloadStaticImage();
+			runOnUiThread( new Runnable() {
+			    public void run() {
+			        DownloadStaticImage();
+			    }
+			});
 		}
 	}
 	

@@ -34,7 +34,7 @@ public abstract class AppTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private RadarImageServer server;
-    private final List<Runnable> pending = new ArrayList<Runnable>();
+    final List<Runnable> pending = new ArrayList<Runnable>();
 
     @Before
     public void holdDownloads() throws Exception {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
 
@@ -62,7 +64,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void refreshesOnlyWhenStale() {
+    public void refreshesOnlyWhenStale() throws Exception {
         ActivityController<MainActivity> controller = startMain();
         assertTrue(app().getTaskHandle() instanceof DownloadStaticImageTask);
         runDownloads();
@@ -75,7 +77,12 @@ public class MainActivityTest extends AppTestBase {
         runDownloads();
 
         prefs().edit().putBoolean("isAnimating", true).commit();
-        controller.get().new CheckDownloadTask().run();
+        Thread timer = new Thread(controller.get().new CheckDownloadTask());
+        timer.start();
+        timer.join();
+        assertEquals(1, rainOverlays(controller.get()).size());  // the timer thread leaves the map alone
+        assertNull(app().getTaskHandle());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app().getTaskHandle() instanceof DownloadStaticImageTask);
     }
 
@@ -100,6 +107,19 @@ public class MainActivityTest extends AppTestBase {
         controller.recreate();
         runDownloads();
         assertEquals(1, rainOverlays(controller.get()).size());
+        controller.pause();
+
+        // rotated after two of the twelve frames have landed
+        prefs().edit().putBoolean("isAnimating", true).commit();
+        controller = startMain();
+        pending.remove(0).run();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.recreate();
+        runDownloads();
+        assertEquals(1, rainOverlays(controller.get()).size());
+        assertEquals(12, rainOverlays(controller.get()).get(0).numFrames());
+        controller.pause();
     }
 
     @Test
