@@ -137,7 +137,7 @@ public class DownloadAnimatedImageTask extends RainMapDownloadTask<Void, Bitmap,
 			return null;
 		}			
 		//gray scale from color
-		Imgproc.cvtColor(bordersImage, bordersImage, 11);
+		Imgproc.cvtColor(bordersImage, bordersImage, Imgproc.COLOR_RGBA2GRAY);
 
 		Mat inpaintMask = new Mat();
 		// CMP_EQ gives 255 in each channel that equals the background. ANDing the first three
@@ -162,10 +162,10 @@ public class DownloadAnimatedImageTask extends RainMapDownloadTask<Void, Bitmap,
 		
 		// The inpaint below uses only the border mask. Border pixels are filled from their
 		// neighbours, while background pixels stay black and turn transparent later.
-		Imgproc.cvtColor(image, image, 1); // drop the alpha channel
+		Imgproc.cvtColor(image, image, Imgproc.COLOR_RGBA2RGB); // drop the alpha channel
 		
 		// inpaint the image
-		Photo.inpaint(image, bordersImage, image, 1.0, 0);
+		Photo.inpaint(image, bordersImage, image, 1.0, Photo.INPAINT_NS);
 
 		// make transparent image
 		Mat alphaMask = new Mat();
@@ -179,7 +179,7 @@ public class DownloadAnimatedImageTask extends RainMapDownloadTask<Void, Bitmap,
 		Core.bitwise_and(tmp_array, channels.get(2), tmp_array);
 		
 		//add the alpha channel back
-		Imgproc.cvtColor(image, image, 0);
+		Imgproc.cvtColor(image, image, Imgproc.COLOR_RGB2RGBA);
 		image.setTo(new Scalar(0,0,0, 0), tmp_array);
 		
 		// The output size follows the processed Mat. The method returns null when the conversion

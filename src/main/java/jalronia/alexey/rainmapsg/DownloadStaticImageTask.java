@@ -111,7 +111,7 @@ public class DownloadStaticImageTask extends RainMapDownloadTask<Void, Void, Bit
 			return null;
 		}			
 		//gray scale from color
-		Imgproc.cvtColor(bordersImage, bordersImage, 11);
+		Imgproc.cvtColor(bordersImage, bordersImage, Imgproc.COLOR_RGBA2GRAY);
 
 		// The frame and the background must match in size and type for the compare below; this
 		// logs both.
@@ -139,10 +139,10 @@ public class DownloadStaticImageTask extends RainMapDownloadTask<Void, Void, Bit
 		
 		// The inpaint below uses only the border mask, so the background stays black and becomes
 		// transparent later.
-		Imgproc.cvtColor(image, image, 1); // drop the alpha channel
+		Imgproc.cvtColor(image, image, Imgproc.COLOR_RGBA2RGB); // drop the alpha channel
 		
 		// inpaint the image
-		Photo.inpaint(image, bordersImage, image, 1.0, 0);
+		Photo.inpaint(image, bordersImage, image, 1.0, Photo.INPAINT_NS);
 
 		// make transparent image
 		Mat alphaMask = new Mat();
@@ -155,7 +155,7 @@ public class DownloadStaticImageTask extends RainMapDownloadTask<Void, Void, Bit
 		Core.bitwise_and(tmp_array, channels.get(2), tmp_array);
 		
 		//add the alpha channel back
-		Imgproc.cvtColor(image, image, 0);
+		Imgproc.cvtColor(image, image, Imgproc.COLOR_RGB2RGBA);
 		image.setTo(new Scalar(0,0,0, 0), tmp_array);
 		
 		Bitmap bitmap = Bitmap.createBitmap(image.cols(), image.rows(), Bitmap.Config.ARGB_8888);
