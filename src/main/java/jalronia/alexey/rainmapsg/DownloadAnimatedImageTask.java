@@ -1,5 +1,6 @@
 package jalronia.alexey.rainmapsg;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -73,7 +74,7 @@ public class DownloadAnimatedImageTask extends RainMapDownloadTask<Void, Bitmap,
 				GeoPoint TL = new GeoPoint(1746185, 103403418);
 				GeoPoint BR = new GeoPoint(1016885, 104427168);
 				overlay = new RainRadarOverlay(TL, BR, progress[0]);
-				SharedPreferences settings = activity.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+				SharedPreferences settings = activity.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 				overlay.setAlpha(settings.getInt("alpha", 200));
 				mapView.getOverlays().add(overlay);
 				mapView.invalidate();
@@ -82,7 +83,7 @@ public class DownloadAnimatedImageTask extends RainMapDownloadTask<Void, Bitmap,
 			else {
 				overlay.addFrame(progress[0]);
 				// set animation in case we created the overlay before downloading the frames
-				SharedPreferences settings = activity.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+				SharedPreferences settings = activity.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 				if (settings.getBoolean("isAnimating", false)) {
 					overlay.startAnimation();					
 				}

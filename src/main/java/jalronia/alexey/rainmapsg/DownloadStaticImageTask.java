@@ -1,6 +1,7 @@
 package jalronia.alexey.rainmapsg;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -48,7 +49,7 @@ public class DownloadStaticImageTask extends RainMapDownloadTask<Void, Void, Bit
 			final GeoPoint TL = new GeoPoint(1502775, 103615758);	// the top left corner
 			final GeoPoint BR = new GeoPoint(1220835, 104089358);	// the bottom right corner
 			RainRadarOverlay rainMapOverlay = new RainRadarOverlay(TL, BR, result);
-			SharedPreferences settings = activity.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+			SharedPreferences settings = activity.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 			rainMapOverlay.setAlpha(settings.getInt("alpha", 200));
 			mapView.getOverlays().add(rainMapOverlay);
 			mapView.invalidate();

@@ -56,7 +56,7 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 		setContentView(R.layout.activity_main);
 		setProgressBarIndeterminateVisibility(false);
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		// Configure the map display options
 		MapView mapView = (MapView) findViewById(R.id.mapview);
@@ -161,7 +161,7 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 		CheckDownloadTask checkDownloadTask = new CheckDownloadTask();
 		_autoRefreshTimer.scheduleAtFixedRate(checkDownloadTask, UPDATE_INTERVAL, UPDATE_INTERVAL);
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		MapView mapView = (MapView) findViewById(R.id.mapview);
 		// Iterates a copy: the Download methods below remove rain overlays from the map's list.
 		for (Overlay overlay : new ArrayList<Overlay>(mapView.getOverlays())) {

@@ -25,7 +25,7 @@ public class OptionsActivity extends Activity implements SeekBar.OnSeekBarChange
 		setContentView(R.layout.activity_options);
 		// Absent keys fall back to animation off and alpha 200, the same transparency the overlay
 		// uses by default.
-		SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
 		((ToggleButton)findViewById(R.id.ToggleButtonAnimation)).setChecked(settings.getBoolean("isAnimating", false));
 		((SeekBar)findViewById(R.id.seekBarAlpha)).setProgress(settings.getInt("alpha", 200));
 		((SeekBar)findViewById(R.id.seekBarAlpha)).setOnSeekBarChangeListener(this);
@@ -36,7 +36,7 @@ public class OptionsActivity extends Activity implements SeekBar.OnSeekBarChange
 	 * Stores the button's current checked state rather than flipping the saved value.
 	 */
 	public void toggleAnimation(View v) {
-		SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean("isAnimating", ((ToggleButton)findViewById(R.id.ToggleButtonAnimation)).isChecked());
 	    editor.commit();
@@ -55,7 +55,7 @@ public class OptionsActivity extends Activity implements SeekBar.OnSeekBarChange
 	public void onStopTrackingTouch(SeekBar seekBar) {
 	    // Alpha is saved once per drag, when the touch ends, not on every progress step.
 	    if (seekBar == (SeekBar)findViewById(R.id.seekBarAlpha)) {
-	    	SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_NAME, 0);
+	    	SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putInt("alpha", seekBar.getProgress());
 	        editor.commit();
