@@ -96,8 +96,8 @@ public class DownloadAnimatedImageTask extends RainMapDownloadTask<Void, Bitmap,
 		    public void run() {
 		        // Clearing the handle lets MainActivity start the next download, since its
 		        // Download methods return early while a handle is set.
-		        RainMapApplication _sampleApp = (RainMapApplication) activity.getApplicationContext();
-		        _sampleApp.setTaskHandle(null);
+		        RainMapApplication application = (RainMapApplication) activity.getApplicationContext();
+		        application.setTaskHandle(null);
 		    	activity.setProgressBarIndeterminateVisibility(false);
 		    }
 		});
@@ -140,26 +140,26 @@ public class DownloadAnimatedImageTask extends RainMapDownloadTask<Void, Bitmap,
 		//gray scale from color
 		Imgproc.cvtColor(bordersImage, bordersImage, Imgproc.COLOR_RGBA2GRAY);
 
-		Mat inpaintMask = new Mat();
+		Mat backgroundMatch = new Mat();
 		// CMP_EQ gives 255 in each channel that equals the background. ANDing the first three
 		// channels marks pixels that match in every colour channel, whatever their alpha.
-		Core.compare(image, backgroundImage, inpaintMask, Core.CMP_EQ);
+		Core.compare(image, backgroundImage, backgroundMatch, Core.CMP_EQ);
 		List<Mat> channels = new ArrayList<Mat>();
-		Core.split(inpaintMask, channels);
-		Mat tmp = channels.get(0);
-		Core.bitwise_and(tmp, channels.get(1), tmp);
-		Core.bitwise_and(tmp, channels.get(2), tmp);
+		Core.split(backgroundMatch, channels);
+		Mat mask = channels.get(0);
+		Core.bitwise_and(mask, channels.get(1), mask);
+		Core.bitwise_and(mask, channels.get(2), mask);
 					
 		// don't let inpaint affect the frame (crops by 41 pixels at top and 14 at the bottom)
-		tmp.submat(new org.opencv.core.Rect(0,0,524,41)).setTo(new Scalar(255));
+		mask.submat(new org.opencv.core.Rect(0,0,524,41)).setTo(new Scalar(255));
 		// Rows 0–40 and 360–373, across 524 columns, are forced into the mask.
-		tmp.submat(new org.opencv.core.Rect(0,360,524,14)).setTo(new Scalar(255));
+		mask.submat(new org.opencv.core.Rect(0,360,524,14)).setTo(new Scalar(255));
 		// join all masks together
-		Core.add(tmp, bordersImage, tmp);
+		Core.add(mask, bordersImage, mask);
 	
 		// Core.add saturates at 255, so the sum is a union of the masks. Everything in it
 		// (background, strips and borders) is painted black.
-		image.setTo(new Scalar(0.0, 0.0, 0.0), tmp);
+		image.setTo(new Scalar(0.0, 0.0, 0.0), mask);
 		
 		// The inpaint below uses only the border mask. Border pixels are filled from their
 		// neighbours, while background pixels stay black and turn transparent later.
@@ -175,13 +175,13 @@ public class DownloadAnimatedImageTask extends RainMapDownloadTask<Void, Bitmap,
 		Core.compare(image, new Scalar(0,0,0), alphaMask, Core.CMP_EQ);
 		channels.clear();
 		Core.split(alphaMask, channels);
-		Mat tmp_array = channels.get(0);
-		Core.bitwise_and(tmp_array, channels.get(1), tmp_array);
-		Core.bitwise_and(tmp_array, channels.get(2), tmp_array);
+		Mat transparentMask = channels.get(0);
+		Core.bitwise_and(transparentMask, channels.get(1), transparentMask);
+		Core.bitwise_and(transparentMask, channels.get(2), transparentMask);
 		
 		//add the alpha channel back
 		Imgproc.cvtColor(image, image, Imgproc.COLOR_RGB2RGBA);
-		image.setTo(new Scalar(0,0,0, 0), tmp_array);
+		image.setTo(new Scalar(0,0,0, 0), transparentMask);
 		
 		// The output size follows the processed Mat. The method returns null when the conversion
 		// fails.

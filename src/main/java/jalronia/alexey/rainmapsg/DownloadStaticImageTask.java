@@ -30,7 +30,7 @@ public class DownloadStaticImageTask extends RainMapDownloadTask<Void, Void, Bit
 		    }
 		});
 	}
-	protected Bitmap doInBackground(Void... urlParam) {
+	protected Bitmap doInBackground(Void... params) {
 		// Process-wide property: it turns off HTTP connection reuse for every later request in the
 		// app, not only for this task.
 		System.setProperty("http.keepAlive", "false");
@@ -71,8 +71,8 @@ public class DownloadStaticImageTask extends RainMapDownloadTask<Void, Void, Bit
 		activity.runOnUiThread( new Runnable() {
 			
 		    public void run() {
-		        RainMapApplication _sampleApp = (RainMapApplication) activity.getApplicationContext();
-		        _sampleApp.setTaskHandle(null);
+		        RainMapApplication application = (RainMapApplication) activity.getApplicationContext();
+		        application.setTaskHandle(null);
 		        activity.setProgressBarIndeterminateVisibility(false);
 		    }
 		});
@@ -118,25 +118,25 @@ public class DownloadStaticImageTask extends RainMapDownloadTask<Void, Void, Bit
 		// logs both.
 		Log.i(TAG, image.rows() + "x"+image.cols()+":"+image.type() +
 				   " " + backgroundImage.rows() + "x"+backgroundImage.cols()+":"+backgroundImage.type());
-		Mat inpaintMask = new Mat();
+		Mat backgroundMatch = new Mat();
 		// CMP_EQ gives 255 per matching channel. ANDing the first three channels marks pixels
 		// equal in every colour channel.
-		Core.compare(image, backgroundImage, inpaintMask, Core.CMP_EQ);
+		Core.compare(image, backgroundImage, backgroundMatch, Core.CMP_EQ);
 		List<Mat> channels = new ArrayList<Mat>();
-		Core.split(inpaintMask, channels);
-		Mat tmp = channels.get(0);
-		Core.bitwise_and(tmp, channels.get(1), tmp);
-		Core.bitwise_and(tmp, channels.get(2), tmp);
+		Core.split(backgroundMatch, channels);
+		Mat mask = channels.get(0);
+		Core.bitwise_and(mask, channels.get(1), mask);
+		Core.bitwise_and(mask, channels.get(2), mask);
 					
 		// don't let inpaint affect the frame (crops by 15 pixels at top)
-		tmp.submat(new org.opencv.core.Rect(0,0,202,15)).setTo(new Scalar(255));
+		mask.submat(new org.opencv.core.Rect(0,0,202,15)).setTo(new Scalar(255));
 
 		// join all masks together
-		Core.add(tmp, bordersImage, tmp);
+		Core.add(mask, bordersImage, mask);
 	
 		// The top strip covers rows 0–14 and columns 0–201. Core.add saturates, so the joined mask
 		// is a union, and all of it is painted black.
-		image.setTo(new Scalar(0.0, 0.0, 0.0), tmp);
+		image.setTo(new Scalar(0.0, 0.0, 0.0), mask);
 		
 		// The inpaint below uses only the border mask, so the background stays black and becomes
 		// transparent later.
@@ -151,13 +151,13 @@ public class DownloadStaticImageTask extends RainMapDownloadTask<Void, Void, Bit
 		Core.compare(image, new Scalar(0,0,0), alphaMask, Core.CMP_EQ);
 		channels.clear();
 		Core.split(alphaMask, channels);
-		Mat tmp_array = channels.get(0);
-		Core.bitwise_and(tmp_array, channels.get(1), tmp_array);
-		Core.bitwise_and(tmp_array, channels.get(2), tmp_array);
+		Mat transparentMask = channels.get(0);
+		Core.bitwise_and(transparentMask, channels.get(1), transparentMask);
+		Core.bitwise_and(transparentMask, channels.get(2), transparentMask);
 		
 		//add the alpha channel back
 		Imgproc.cvtColor(image, image, Imgproc.COLOR_RGB2RGBA);
-		image.setTo(new Scalar(0,0,0, 0), tmp_array);
+		image.setTo(new Scalar(0,0,0, 0), transparentMask);
 		
 		Bitmap bitmap = Bitmap.createBitmap(image.cols(), image.rows(), Bitmap.Config.ARGB_8888);
 

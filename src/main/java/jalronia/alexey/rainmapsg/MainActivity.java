@@ -101,16 +101,16 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 		}
 
 		// connect to the application's class (to check if there is an active asynctask)
-		RainMapApplication _sampleApp = (RainMapApplication) getApplicationContext();
+		RainMapApplication application = (RainMapApplication) getApplicationContext();
 		// A task from the previous instance keeps running. Pointing it at this instance makes its
 		// callbacks update the current MapView.
-		if (_sampleApp.getTaskHandle() != null) {
+		if (application.getTaskHandle() != null) {
 			setProgressBarIndeterminateVisibility(true);
 			// reconnect the active task to the current (latest) activity
-			((RainMapDownloadTask) _sampleApp.getTaskHandle()).activity = this;
+			((RainMapDownloadTask) application.getTaskHandle()).activity = this;
 			// an animated task adds its later frames to the overlay restored on this map
-			if (_sampleApp.getTaskHandle() instanceof DownloadAnimatedImageTask) {
-				((DownloadAnimatedImageTask) _sampleApp.getTaskHandle()).overlay = rainMapOverlay;
+			if (application.getTaskHandle() instanceof DownloadAnimatedImageTask) {
+				((DownloadAnimatedImageTask) application.getTaskHandle()).overlay = rainMapOverlay;
 			}
 		}
 
@@ -166,14 +166,14 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 		// Iterates a copy: the Download methods below remove rain overlays from the map's list.
 		for (Overlay overlay : new ArrayList<Overlay>(mapView.getOverlays())) {
 			if (overlay instanceof RainRadarOverlay) {
-				RainMapApplication _sampleApp = (RainMapApplication) getApplicationContext();
+				RainMapApplication application = (RainMapApplication) getApplicationContext();
 				if (settings.getBoolean("isAnimating", false) ) {
 					// Animation is on but the overlay will not animate, so a running static
 					// download is cancelled and frames are fetched instead.
 					if ( !((RainRadarOverlay)overlay).startAnimation() ) {
-						if (_sampleApp.getTaskHandle() instanceof DownloadStaticImageTask) {
-							_sampleApp.getTaskHandle().cancel(true);
-							_sampleApp.setTaskHandle(null);						
+						if (application.getTaskHandle() instanceof DownloadStaticImageTask) {
+							application.getTaskHandle().cancel(true);
+							application.setTaskHandle(null);						
 						}
 						DownloadAnimatedImage();
 					}
@@ -185,9 +185,9 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 					// Animation is off but the overlay holds several frames, so a running animated
 					// download is cancelled and the single image is fetched.
 					if ( ((RainRadarOverlay)overlay).getFrames().size() > 1) {
-						if (_sampleApp.getTaskHandle() instanceof DownloadAnimatedImageTask) {
-							_sampleApp.getTaskHandle().cancel(true);
-							_sampleApp.setTaskHandle(null);
+						if (application.getTaskHandle() instanceof DownloadAnimatedImageTask) {
+							application.getTaskHandle().cancel(true);
+							application.setTaskHandle(null);
 						}
 						DownloadStaticImage();
 					}
@@ -241,10 +241,10 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 	public void DownloadStaticImage() {
 		/* Checks if there is an unfinished async task and starts new one.
 		 * Also removing all old overlays */
-		RainMapApplication _sampleApp = (RainMapApplication) getApplicationContext();
+		RainMapApplication application = (RainMapApplication) getApplicationContext();
 		// Only one download at a time: the handle is set before execute and cleared in the task's
 		// onPostExecute.
-		if (_sampleApp.getTaskHandle() != null) {	
+		if (application.getTaskHandle() != null) {	
 			return;
 		}
 		
@@ -257,14 +257,14 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 		
 		DownloadStaticImageTask downloadStaticImageTask = new DownloadStaticImageTask();
 		downloadStaticImageTask.activity = this;
-		_sampleApp.setTaskHandle(downloadStaticImageTask);
+		application.setTaskHandle(downloadStaticImageTask);
 		downloadStaticImageTask.execute();
 	}
 	public void DownloadAnimatedImage() {
 		/* Checks if there is an unfinished async task and starts new one.
 		 * Also removing all old overlays */
-		RainMapApplication _sampleApp = (RainMapApplication) getApplicationContext();
-		if (_sampleApp.getTaskHandle() != null) {	
+		RainMapApplication application = (RainMapApplication) getApplicationContext();
+		if (application.getTaskHandle() != null) {	
 			return;
 		}
 		
@@ -273,10 +273,10 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 			if (mapView.getOverlays().get(i) instanceof RainRadarOverlay)
 				mapView.getOverlays().remove(i);
 		}
-		DownloadAnimatedImageTask downloadImageTask = new DownloadAnimatedImageTask();
-		downloadImageTask.activity = this;
-		_sampleApp.setTaskHandle(downloadImageTask);
-		downloadImageTask.execute();
+		DownloadAnimatedImageTask downloadAnimatedImageTask = new DownloadAnimatedImageTask();
+		downloadAnimatedImageTask.activity = this;
+		application.setTaskHandle(downloadAnimatedImageTask);
+		downloadAnimatedImageTask.execute();
 	}
 
 	protected boolean isRouteDisplayed() {

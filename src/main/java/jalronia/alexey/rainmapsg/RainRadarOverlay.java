@@ -100,7 +100,7 @@ public class RainRadarOverlay extends Overlay {
         else{
             /* More than 1 frame, create animation */
             _timer = new Timer();
-            class CheckDownloadTask extends TimerTask {
+            class NextFrameTask extends TimerTask {
                 @Override
                 public void run() {
                 /*** decrement frame index, wrapping around
@@ -118,10 +118,10 @@ public class RainRadarOverlay extends Overlay {
                 }
             }
 
-            CheckDownloadTask checkFrame = new CheckDownloadTask();
+            NextFrameTask nextFrame = new NextFrameTask();
             // First tick comes after one period. Frames play backwards: with three frames, 0, 2,
             // 1, 0 and so on.
-            _timer.scheduleAtFixedRate(checkFrame, _timeBase, _timeBase);
+            _timer.scheduleAtFixedRate(nextFrame, _timeBase, _timeBase);
             bRes = true;
         }
 
@@ -167,7 +167,7 @@ public class RainRadarOverlay extends Overlay {
             if (mapView != _myMapView)
                 _myMapView = mapView;
             // Screen bounds, used only to test whether the radar area is visible.
-            Rect rctRect = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
+            Rect screenRect = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
 
             Projection proj = mapView.getProjection();
             Point ptTLpixels = proj.toPixels(_tlToDraw, null);
@@ -176,7 +176,7 @@ public class RainRadarOverlay extends Overlay {
             Rect clipRect = new Rect(ptTLpixels.x,ptTLpixels.y,
                     ptBRpixels.x,ptBRpixels.y);
 
-            if (Rect.intersects(clipRect, rctRect)) {
+            if (Rect.intersects(clipRect, screenRect)) {
                 Paint alphaPaint = new Paint();
                 alphaPaint.setAlpha(_alpha);
                 /*** a negative frame index falls back
