@@ -36,8 +36,7 @@ public class DownloadStaticImageTask extends RainMapDownloadTask<Void, Void, Bit
 		System.setProperty("http.keepAlive", "false");
 		// One image only. A failed download gives null, which onPostExecute reports with a dialog.
 		Bitmap rawRain = loadImageFromNetwork("http://app2.nea.gov.sg/data/dt/xml/rainlocation_map.gif");
-		Bitmap result = (rawRain != null) ? processImage(rawRain) : null;
-		return result;
+		return (rawRain != null) ? processImage(rawRain) : null;
 	}
  
 	@Override

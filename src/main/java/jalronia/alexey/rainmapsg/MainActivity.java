@@ -131,9 +131,8 @@ public class MainActivity extends MapActivity implements AdWhirlLayout.AdWhirlIn
 		
 		//save bitmaps
 		MapView mapView = (MapView) findViewById(R.id.mapview);
-		int nOverlays = mapView.getOverlays().size();
 		// Counts rain overlays only, so the saved indices run from 0 to nOverlays-1 without gaps.
-		nOverlays = 0;
+		int nOverlays = 0;
 		// check all overlays (if not rain-radar - just skip it)
 		for (Overlay overlay : mapView.getOverlays()) {
 			if (overlay instanceof RainRadarOverlay) {

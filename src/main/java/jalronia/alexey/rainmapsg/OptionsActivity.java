@@ -54,7 +54,7 @@ public class OptionsActivity extends Activity implements SeekBar.OnSeekBarChange
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 	    // Alpha is saved once per drag, when the touch ends, not on every progress step.
-	    if (seekBar == (SeekBar)findViewById(R.id.seekBarAlpha)) {
+	    if (seekBar == findViewById(R.id.seekBarAlpha)) {
 	    	SharedPreferences settings = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putInt("alpha", seekBar.getProgress());
